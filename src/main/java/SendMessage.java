@@ -167,9 +167,7 @@ public class SendMessage {
             ResourceBundle bundle = ResourceBundle.getBundle("gateway-config");
             //配置文件中取得配置信息
             String comPorts = bundle.getString("comPorts");
-            // Entries are not trimmed, so "COM3, COM4" yields " COM4" with a leading space, and
-            // that space becomes part of the port name and gateway id.
-            comPortArray = comPorts.split(",");
+            comPortArray = StringUtils.stripAll(comPorts.split(","));
             // A non-numeric baud rate throws NumberFormatException, which the catch below turns
             // into exit code 1.
             baudRate = Integer.parseInt(bundle.getString("baudRate"));
@@ -184,7 +182,7 @@ public class SendMessage {
                 FileReader reader = new FileReader(args[0]);
                 pro.load(reader);
                 comPorts = pro.getProperty("comPorts");
-                comPortArray = comPorts.split(",");
+                comPortArray = StringUtils.stripAll(comPorts.split(","));
                 baudRate = Integer.parseInt(pro.getProperty("baudRate"));
                 simPin = pro.getProperty("simPin");
                 manufacture = pro.getProperty("manufacture");
