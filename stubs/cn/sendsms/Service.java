@@ -43,9 +43,12 @@ public class Service {
     /** Sends each message through the first outbound gateway that takes it; returns how many were sent. */
     public int sendMessages(List<OutboundMessage> messages) {
         int sent = 0;
+        if (serviceStatus != ServiceStatus.STARTED) {
+            return sent;
+        }
         for (OutboundMessage message : messages) {
             for (AGateway gateway : gateways) {
-                if (serviceStatus == ServiceStatus.STARTED && gateway.isOutbound() && gateway.sendMessage(message)) {
+                if (gateway.isOutbound() && gateway.sendMessage(message)) {
                     sent++;
                     break;
                 }
