@@ -94,6 +94,9 @@ public class SendMessage {
 
         // Runs on the main thread, so main returns only after the send attempt finishes.
         new SendTask(message).run();
+        SMS_SERVICE.stopService();
+        // Interrupts SmsThread, which ends its loop, so the process can exit.
+        S_EXECUTE_POOL.shutdownNow();
 
     }
 
@@ -179,8 +182,9 @@ public class SendMessage {
 
             //判断是否需要再从配置文件取得配置信息
             if (ArrayUtils.isNotEmpty(args)) {
-                FileReader reader = new FileReader(args[0]);
-                pro.load(reader);
+                try (FileReader reader = new FileReader(args[0])) {
+                    pro.load(reader);
+                }
                 comPorts = pro.getProperty("comPorts");
                 comPortArray = StringUtils.stripAll(comPorts.split(","));
                 baudRate = Integer.parseInt(pro.getProperty("baudRate"));

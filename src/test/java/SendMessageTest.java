@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -38,8 +37,9 @@ public class SendMessageTest {
         File smsA = modem(portA, "1234");
         File smsB = modem(portB);
 
-        String output = run(config(portA + ", " + portB, "115200", "1234"), "send message success,count:2");
+        String output = run(config(portA + ", " + portB, "115200", "1234"), 0);
 
+        assertTrue(output, output.contains("send message success,count:2,"));
         assertTrue(output, output.contains("add SerialModemGateway success:" + portA + "\n"));
         assertTrue(output, output.contains("add SerialModemGateway success:" + portB + "\n"));
         String sms = new String(Files.readAllBytes(smsA.toPath()), StandardCharsets.UTF_8)
@@ -51,16 +51,16 @@ public class SendMessageTest {
     @Test(timeout = 60000)
     public void exitsWithOneWhenNothingCanBeStarted() throws Exception {
         String port = tmp.getRoot() + "/ttyA";
-        String output = run(config(tmp.getRoot() + "/nothing", "115200", "1234"), null);
+        String output = run(config(tmp.getRoot() + "/nothing", "115200", "1234"), 1);
         assertTrue(output, output.contains("SMS Server Stoped, Because Not Found AGateWay."));
 
         File sms = modem(port, "1234");
-        output = run(config(port, "115200", "4321"), null);
+        output = run(config(port, "115200", "4321"), 1);
         assertTrue(output, output.contains("add SerialModemGateway success:" + port));
         assertEquals(0, sms.length());
         assertFalse(output, output.contains("send message"));
 
-        run(config(port, "fast", "1234"), null);
+        run(config(port, "fast", "1234"), 1);
     }
 
     private File modem(String port, String... pin) throws Exception {
@@ -80,8 +80,8 @@ public class SendMessageTest {
         return file;
     }
 
-    /** Returns the program's output less SmsThread's lines, up to the line that starts with until, else to its exit with 1. */
-    private String run(File config, String until) throws Exception {
+    /** Returns the program's output less SmsThread's lines, once it has exited with the given code. */
+    private String run(File config, int exitCode) throws Exception {
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"), "SendMessage", config.getPath()).redirectErrorStream(true).start();
         processes.add(process);
@@ -91,12 +91,8 @@ public class SendMessageTest {
             if (!line.equals("hello,world")) {
                 output.append(line).append('\n');
             }
-            if (until != null && line.startsWith(until)) {
-                return output.toString();
-            }
         }
-        assertNull(output.toString(), until);
-        assertEquals(output.toString(), 1, process.waitFor());
+        assertEquals(output.toString(), exitCode, process.waitFor());
         return output.toString();
     }
 }

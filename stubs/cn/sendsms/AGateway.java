@@ -34,6 +34,8 @@ public abstract class AGateway {
 
     protected abstract void startGateway() throws Exception;
 
+    protected abstract void stopGateway();
+
     /** Returns whether the message was sent. */
     protected abstract boolean sendMessage(OutboundMessage message);
 }

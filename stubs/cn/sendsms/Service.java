@@ -40,6 +40,14 @@ public class Service {
         serviceStatus = ServiceStatus.STARTED;
     }
 
+    /** Stops every gateway, releasing its port. */
+    public void stopService() {
+        for (AGateway gateway : gateways) {
+            gateway.stopGateway();
+        }
+        serviceStatus = ServiceStatus.STOPPED;
+    }
+
     /** Sends each message through the first outbound gateway that takes it; returns how many were sent. */
     public int sendMessages(List<OutboundMessage> messages) {
         int sent = 0;

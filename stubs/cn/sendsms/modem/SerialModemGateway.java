@@ -54,6 +54,11 @@ public class SerialModemGateway extends AGateway {
     }
 
     @Override
+    protected void stopGateway() {
+        port.closePort();
+    }
+
+    @Override
     protected boolean sendMessage(OutboundMessage message) {
         byte[] userData = message.getText().getBytes(StandardCharsets.UTF_16BE);
         if (userData.length > MAX_UCS2_OCTETS) {
